@@ -1,0 +1,8 @@
+// Stand-in for React Native (com.facebook.react:react-android), whose bridge needs its native libraries on a device.
+package com.facebook.react.bridge;
+
+public class Arguments {
+  public static WritableMap createMap() {
+    return new WritableMap();
+  }
+}

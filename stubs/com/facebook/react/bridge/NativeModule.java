@@ -1,0 +1,6 @@
+// Stand-in for React Native (com.facebook.react:react-android), whose bridge needs its native libraries on a device.
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+  String getName();
+}

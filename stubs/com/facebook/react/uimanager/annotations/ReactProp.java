@@ -1,0 +1,14 @@
+// Stand-in for React Native (com.facebook.react:react-android), whose bridge needs its native libraries on a device.
+package com.facebook.react.uimanager.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Marks a view manager setter for the JavaScript prop of this name. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ReactProp {
+  String name();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Zoom meeting SDK (us.zoom.sdk), a client of a meeting service that is not served here.
+package us.zoom.sdk;
+
+public interface MeetingServiceListener {
+  void onMeetingStatusChanged(MeetingStatus meetingStatus, int errorCode, int internalErrorCode);
+}

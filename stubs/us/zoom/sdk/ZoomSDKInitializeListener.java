@@ -1,0 +1,8 @@
+// Stand-in for the Zoom meeting SDK (us.zoom.sdk), a client of a meeting service that is not served here.
+package us.zoom.sdk;
+
+public interface ZoomSDKInitializeListener {
+  void onZoomSDKInitializeResult(int errorCode, int internalErrorCode);
+
+  void onZoomAuthIdentityExpired();
+}
