@@ -55,7 +55,7 @@ public class CardService {
   private static final Pattern DOCUMENT = Pattern.compile("/Document/([^/]+)/Image");
 
   /** The images kept for Connect documents, by "document/side". */
-  public static final Map<String, byte[]> documents = new ConcurrentHashMap<>();
+  private static final Map<String, byte[]> documents = new ConcurrentHashMap<>();
 
   public static HttpsServer start(int port) throws Exception {
     char[] password = System.getProperty("javax.net.ssl.keyStorePassword").toCharArray();
