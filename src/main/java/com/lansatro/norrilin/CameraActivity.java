@@ -207,10 +207,10 @@ public class CameraActivity extends Activity implements WebServiceListener, Card
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
       FileOutputStream fos = openFileOutput(fileName, Context.MODE_PRIVATE);
-      BufferedOutputStream stream = new BufferedOutputStream(fos);
-      stream.write(bytes.toByteArray());
-      stream.flush();
-      stream.close();
+      try (BufferedOutputStream stream = new BufferedOutputStream(fos)) {
+        stream.write(bytes.toByteArray());
+        stream.flush();
+      }
     } catch (Exception e) {
       e.printStackTrace();
       fileName = null;

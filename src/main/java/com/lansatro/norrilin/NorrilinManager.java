@@ -76,11 +76,14 @@ public class NorrilinManager extends ReactContextBaseJavaModule {
    * URI. Example: bytes AB at the end give "data:image/png;base64,...QUI=".
    */
   private void addImageUriToMap(WritableMap map, String imageStringName, String uri) {
+    // A null name from a failed write in CameraActivity leaves the key unset.
+    if (uri == null) return;
     FileInputStream fis = null;
     try {
-      // A null name from a failed write in CameraActivity reaches this call.
       fis = getCurrentActivity().openFileInput(uri);
       Bitmap frontImageBitMap = BitmapFactory.decodeStream(fis);
+      // So does a file that does not decode as a bitmap.
+      if (frontImageBitMap == null) return;
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       frontImageBitMap.compress(Bitmap.CompressFormat.PNG, 100, baos);
       byte[] imageBytes = baos.toByteArray();

@@ -19,7 +19,7 @@ public class SystemClockModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getElapsedRealtimeNanos(Promise promise) {
         long elapsedRealtime = SystemClock.elapsedRealtimeNanos();
-        promise.resolve((float) elapsedRealtime);
+        promise.resolve((double) elapsedRealtime);
     }
 
     @Override

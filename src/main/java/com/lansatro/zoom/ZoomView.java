@@ -163,6 +163,8 @@ public class ZoomView extends ConstraintLayout implements ZoomSDKInitializeListe
         if (i == ZoomError.ZOOM_ERROR_SUCCESS) {
             ZoomSDK.getInstance().getMeetingService().addListener(ZoomView.this);
             joinMeeting();
+        } else {
+            onDisconnect(i);
         }
     }
 

@@ -27,6 +27,7 @@ import com.norrilin.mobilesdk.CaptureActivity;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
 import java.util.Map;
 
 import org.junit.After;
@@ -222,6 +223,19 @@ public class NorrilinManagerTest {
     finish(camera);
     assertEquals("4", promise.code);
     assertTrue(promise.message, promise.message.contains("422"));
+  }
+
+  @Test
+  public void aMissingOrUnreadableImageLeavesItsKeyUnset() throws Exception {
+    try (FileOutputStream file = host.openFileOutput("not-an-image", Activity.MODE_PRIVATE)) {
+      file.write("text".getBytes());
+    }
+    RecordedPromise promise = new RecordedPromise();
+    manager.captureInsuranceCard("LICENSE-KEY", 0, 0, promise);
+    int code = shadowOf(host).getNextStartedActivityForResult().requestCode;
+    Intent result = new Intent().putExtra("firstName", "JOHN").putExtra("backImageName", "not-an-image");
+    context.onActivityResult(host, code, Activity.RESULT_OK, result);
+    assertEquals("{firstName=JOHN}", String.valueOf(promise.value));
   }
 
   @Test

@@ -25,11 +25,12 @@ public class SystemClockModuleTest {
         .createNativeModules(new ReactApplicationContext(RuntimeEnvironment.getApplication())).get(0);
     RecordedPromise first = new RecordedPromise();
     clock.getElapsedRealtimeNanos(first);
-    assertEquals(SystemClock.elapsedRealtimeNanos(), (Float) first.value, 1e6);
+    assertEquals(SystemClock.elapsedRealtimeNanos(), (Double) first.value, 0);
 
-    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1001));
     RecordedPromise later = new RecordedPromise();
     clock.getElapsedRealtimeNanos(later);
-    assertTrue((Float) later.value > (Float) first.value);
+    assertEquals(SystemClock.elapsedRealtimeNanos(), (Double) later.value, 0);
+    assertTrue((Double) later.value > (Double) first.value);
   }
 }

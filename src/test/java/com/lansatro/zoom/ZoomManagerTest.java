@@ -33,6 +33,7 @@ public class ZoomManagerTest {
   private final List<String> events = new ArrayList<>();
   private ReactApplicationContext context;
   private MeetingService meetings;
+  private String jwt = "jwt";
 
   @Before
   public void setUp() {
@@ -49,7 +50,7 @@ public class ZoomManagerTest {
     ZoomManager manager = (ZoomManager) new ZoomPackage().createViewManagers(context).get(0);
     ZoomView view = manager.createView(new ThemedReactContext(context, context.getCurrentActivity()));
     manager.setIsHost(view, isHost);
-    manager.setZoomJwt(view, "jwt");
+    manager.setZoomJwt(view, jwt);
     manager.setZoomMeetingId(view, meetingId);
     manager.setZoomMeetingPassword(view, "pw");
     manager.setZoomUsername(view, "Ann");
@@ -79,6 +80,13 @@ public class ZoomManagerTest {
   @Test
   public void failedJoinSendsChangeWithTheError() {
     mount(false, "");
+    assertEquals("[topChange {err=1}]", events.toString());
+  }
+
+  @Test
+  public void failedInitialisationSendsChangeWithTheError() {
+    jwt = "";
+    mount(false, "123456");
     assertEquals("[topChange {err=1}]", events.toString());
   }
 

@@ -152,12 +152,14 @@ public class HttpProcessImageRequestTask extends AsyncTask
 			bitmapBytes2 = setJpegDensity(bitmapBytes2, mode);
 
 			// save to cache file
-			FileOutputStream fos       = new FileOutputStream(frontImage);
-			fos.write(bitmapBytes);
-			fos.close();
-			FileOutputStream fos2      = new FileOutputStream(backImage);
-			fos2.write(bitmapBytes2);
-			fos2.close();
+			try (FileOutputStream fos = new FileOutputStream(frontImage))
+			{
+				fos.write(bitmapBytes);
+			}
+			try (FileOutputStream fos2 = new FileOutputStream(backImage))
+			{
+				fos2.write(bitmapBytes2);
+			}
 
 			RequestBody requestBody;
 
@@ -188,15 +190,14 @@ public class HttpProcessImageRequestTask extends AsyncTask
 				{
 					if (backBitmap == null || (barcodeString != null && barcodeString.length() > 2))
 					{
-						// This reaches barcodeString.isEmpty() whenever backBitmap is null, so a
-						// null barcodeString throws here. Only the branch below checks for null.
-						if (barcodeString.isEmpty())
+						if (barcodeString == null || barcodeString.isEmpty())
 							barcodeString = "\"NA\"";
 						File barcodeFile = new File(context.getCacheDir(), "barcodeString.txt");
 						barcodeFile.createNewFile();
-						FileOutputStream fosString = new FileOutputStream(barcodeFile);
-						fosString.write(barcodeString.getBytes());
-						fosString.close();
+						try (FileOutputStream fosString = new FileOutputStream(barcodeFile))
+						{
+							fosString.write(barcodeString.getBytes());
+						}
 						requestBody = new MultipartBody.Builder()
 							.setType(MultipartBody.FORM)
 							.addFormDataPart("file", "photo1.JPEG", RequestBody.create(MEDIA_TYPE_PNG, frontImage))
@@ -208,18 +209,19 @@ public class HttpProcessImageRequestTask extends AsyncTask
 						requestBody = new MultipartBody.Builder()
 							.setType(MultipartBody.FORM)
 							.addFormDataPart("file", "frontSideCardPhoto.JPEG", RequestBody.create(MEDIA_TYPE_PNG, frontImage))
-							.addFormDataPart("file2", "backSideCardPhoto.JPEG", RequestBody.create(MEDIA_TYPE_TXT, backImage))
+							.addFormDataPart("file2", "backSideCardPhoto.JPEG", RequestBody.create(MEDIA_TYPE_PNG, backImage))
 							.build();
 					}
 					else
 					{
-						if (barcodeString.isEmpty())
+						if (barcodeString == null || barcodeString.isEmpty())
 							barcodeString = "\"NA\"";
 						File barcodeFile = new File(context.getCacheDir(), "barcodeString.txt");
 						barcodeFile.createNewFile();
-						FileOutputStream fosString = new FileOutputStream(barcodeFile);
-						fosString.write(barcodeString.getBytes());
-						fosString.close();
+						try (FileOutputStream fosString = new FileOutputStream(barcodeFile))
+						{
+							fosString.write(barcodeString.getBytes());
+						}
 						requestBody = new MultipartBody.Builder()
 							.setType(MultipartBody.FORM)
 							.addFormDataPart("file", "photo1.JPEG", RequestBody.create(MEDIA_TYPE_PNG, frontImage))
@@ -253,9 +255,10 @@ public class HttpProcessImageRequestTask extends AsyncTask
 						{
 							File barcodeFile = new File(context.getCacheDir(), "barcodeString.txt");
 							barcodeFile.createNewFile();
-							FileOutputStream fosString = new FileOutputStream(barcodeFile);
-							fosString.write(barcodeString.getBytes());
-							fosString.close();
+							try (FileOutputStream fosString = new FileOutputStream(barcodeFile))
+							{
+								fosString.write(barcodeString.getBytes());
+							}
 							requestBody = new MultipartBody.Builder()
 								.setType(MultipartBody.FORM)
 								.addFormDataPart("file", "photo1.JPEG", RequestBody.create(MEDIA_TYPE_PNG, frontImage))
@@ -306,9 +309,8 @@ public class HttpProcessImageRequestTask extends AsyncTask
 				.build();
 
 			Response response = client.newCall(request).execute();
-			// isSuccessful covers 2xx only. A 408 therefore goes to the IOException path and never
-			// reaches the 408 branch below.
-			if (!response.isSuccessful())
+			// isSuccessful covers 2xx only, so a 408 is let through to its timeout branch below.
+			if (!response.isSuccessful() && response.code() != 408)
 			{
 				Utils.log(logTag, "Unexpected code " + response);
 				throw new IOException("Unexpected code " + response);

@@ -129,9 +129,10 @@ public class HttpUploadImageConnectRequestTask extends AsyncTask
 			bitmapBytes = setJpegDensity(bitmapBytes, imageType);
 
 			// save to cache file
-			FileOutputStream fos = new FileOutputStream(frontImage);
-			fos.write(bitmapBytes);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(frontImage))
+			{
+				fos.write(bitmapBytes);
+			}
 
 			RequestBody body = RequestBody.create(MediaType.parse("image/jpeg"), frontImage);
 
@@ -151,15 +152,15 @@ public class HttpUploadImageConnectRequestTask extends AsyncTask
 				.build();
 
 			Response response = client.newCall(request).execute();
-			if (!response.isSuccessful())
+			if (!response.isSuccessful() && response.code() != 408)
 			{
 				Utils.log(logTag, "Unexpected code " + response);
 				throw new IOException("Unexpected code " + response);
 			}
 			else
 			{
-				// This endpoint signals success with 201. Any other 2xx falls through to
-				// NorrilinErrorUnknown with errorCode 4.
+				// This endpoint signals success with 201; a 408 times out with errorCode 5. Any other
+				// 2xx falls through to NorrilinErrorUnknown with errorCode 4.
 				if(response.code() == 201)
 				{
 					String output = response.body().string();

@@ -118,6 +118,19 @@ public class RequestTasksTest {
   }
 
   @Test
+  public void licenceWithOneSideAndNoBarcodeIsStillSent() throws Exception {
+    Bitmap side = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);
+    Bitmap[][] frontBack = {{side, null}, {null, side}};
+    for (Bitmap[] sides : frontBack) {
+      HttpProcessImageRequestTask task = new HttpProcessImageRequestTask(activity, sides[0], sides[1], false, 0, 0, "KEY", null);
+      task.setListener(listener);
+      run(task, SERVICE + "/CSSNService/CardProcessor/ProcessImage?cardType=0");
+      assertEquals(4, errorCode);
+      assertTrue(result, result.contains("422"));
+    }
+  }
+
+  @Test
   public void processingThatGetsNoAnswerTimesOutWithCode5() throws Exception {
     try (ServerSocket silent = new ServerSocket(0)) {
       Thread accept = new Thread(() -> {
