@@ -159,18 +159,18 @@ public class ZoomView extends ConstraintLayout implements ZoomSDKInitializeListe
     }
 
     @Override
-    public void onZoomSDKInitializeResult(int i, int i1) {
-        if (i == ZoomError.ZOOM_ERROR_SUCCESS) {
-            ZoomSDK.getInstance().getMeetingService().addListener(ZoomView.this);
+    public void onZoomSDKInitializeResult(int errorCode, int internalErrorCode) {
+        if (errorCode == ZoomError.ZOOM_ERROR_SUCCESS) {
+            ZoomSDK.getInstance().getMeetingService().addListener(this);
             joinMeeting();
         } else {
-            onDisconnect(i);
+            onDisconnect(errorCode);
         }
     }
 
     @Override
-    public void onMeetingStatusChanged(MeetingStatus meetingStatus, int err, int i2) {
-        System.out.println("zoom meeting status: " + meetingStatus + " | " + err + " | " + i2);
+    public void onMeetingStatusChanged(MeetingStatus meetingStatus, int errorCode, int internalErrorCode) {
+        System.out.println("zoom meeting status: " + meetingStatus + " | " + errorCode + " | " + internalErrorCode);
 
         if (meetingStatus == MeetingStatus.MEETING_STATUS_IDLE) {
             if (restarting) {
