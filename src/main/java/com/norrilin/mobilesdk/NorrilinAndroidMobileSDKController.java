@@ -61,7 +61,7 @@ public class NorrilinAndroidMobileSDKController
 				licenseChecked(result, errorCode);
 			}
 		});
-		task.execute((Object[]) new String[0]);
+		task.execute();
 	}
 
 	/**
@@ -233,7 +233,7 @@ public class NorrilinAndroidMobileSDKController
 				processImageCompleted(result, errorCode, cardType);
 			}
 		});
-		task.execute((Object[]) new String[] { url });
+		task.execute(url);
 	}
 
 	private void processImageCompleted(String result, int errorCode, int cardType)

@@ -25,7 +25,7 @@ import okhttp3.Response;
  * as the first execute() argument. The result string and errorCode go to the listener on the UI
  * thread.
  */
-public class HttpProcessImageRequestTask extends AsyncTask
+public class HttpProcessImageRequestTask extends AsyncTask<String, Void, String>
 {
 
 	private Context  			context;
@@ -46,15 +46,15 @@ public class HttpProcessImageRequestTask extends AsyncTask
 	protected NetworkListener listener;
 
 	@Override
-	protected Object doInBackground(Object[] params)
+	protected String doInBackground(String... params)
 	{
-		return sendRequest((String[]) params);
+		return sendRequest(params);
 	}
 
 	@Override
-	protected void onPostExecute(Object result)
+	protected void onPostExecute(String result)
 	{
-		deliverResult((String) result);
+		deliverResult(result);
 	}
 
 	public HttpProcessImageRequestTask(Context context, Bitmap frontBitmap, Bitmap backBitmap, boolean frontOnly, int mode, int barcodeType, String licenseKey, String barcodeString)
@@ -85,17 +85,17 @@ public class HttpProcessImageRequestTask extends AsyncTask
 		{
 			// The density depends only on the controller width and the mode. Any other pair keeps
 			// the 300 default.
-			int compression = NorrilinAndroidMobileSDKController.getInstance().getWidth();
+			int width = NorrilinAndroidMobileSDKController.getInstance().getWidth();
 			int density = 300;
 			if(mode == 0)
 			{
-				if (compression == 1250)
+				if (width == 1250)
 					density = 370;
-				else if (compression == 2024)
+				else if (width == 2024)
 					density = 600;
 			}
 			else if(mode == 1)
-				if (compression == 1500)
+				if (width == 1500)
 					density = 444;
 			// set density
 			data[13] = 1;
@@ -130,35 +130,35 @@ public class HttpProcessImageRequestTask extends AsyncTask
 			// compress front bitmap to byte array
 			File frontImage = new File(context.getCacheDir(), "frontSideCardPhoto.JPEG");
 			frontImage.createNewFile();
-			ByteArrayOutputStream frontImageBitmap = new ByteArrayOutputStream();
+			ByteArrayOutputStream frontImageStream = new ByteArrayOutputStream();
 			if (frontBitmap != null)
 				if(mode == 3)
-					frontBitmap.compress(Bitmap.CompressFormat.JPEG, 75, frontImageBitmap);
+					frontBitmap.compress(Bitmap.CompressFormat.JPEG, 75, frontImageStream);
 				else
-					frontBitmap.compress(Bitmap.CompressFormat.JPEG, quality, frontImageBitmap);
-			byte[] bitmapBytes = frontImageBitmap.toByteArray();
-			bitmapBytes = setJpegDensity(bitmapBytes, mode);
+					frontBitmap.compress(Bitmap.CompressFormat.JPEG, quality, frontImageStream);
+			byte[] frontImageBytes = frontImageStream.toByteArray();
+			frontImageBytes = setJpegDensity(frontImageBytes, mode);
 
 			// compress back bitmap to byte array
 			File backImage  = new File(context.getCacheDir(), "backSideCardPhoto.JPEG");
 			backImage.createNewFile();
-			ByteArrayOutputStream backImageBitmap = new ByteArrayOutputStream();
+			ByteArrayOutputStream backImageStream = new ByteArrayOutputStream();
 			if (backBitmap != null)
 				if(mode == 3)
-					backBitmap.compress(Bitmap.CompressFormat.JPEG, 100, backImageBitmap);
+					backBitmap.compress(Bitmap.CompressFormat.JPEG, 100, backImageStream);
 				else
-					backBitmap.compress(Bitmap.CompressFormat.JPEG, quality, backImageBitmap);
-			byte[] bitmapBytes2 = backImageBitmap.toByteArray();
-			bitmapBytes2 = setJpegDensity(bitmapBytes2, mode);
+					backBitmap.compress(Bitmap.CompressFormat.JPEG, quality, backImageStream);
+			byte[] backImageBytes = backImageStream.toByteArray();
+			backImageBytes = setJpegDensity(backImageBytes, mode);
 
 			// save to cache file
 			try (FileOutputStream fos = new FileOutputStream(frontImage))
 			{
-				fos.write(bitmapBytes);
+				fos.write(frontImageBytes);
 			}
-			try (FileOutputStream fos2 = new FileOutputStream(backImage))
+			try (FileOutputStream fos = new FileOutputStream(backImage))
 			{
-				fos2.write(bitmapBytes2);
+				fos.write(backImageBytes);
 			}
 
 			RequestBody requestBody;
@@ -286,14 +286,14 @@ public class HttpProcessImageRequestTask extends AsyncTask
 
 			String credentials = "NA";
 			if(licenseKey != null)
-				credentials = (("LicenseKey " + Encoding.encode(licenseKey.getBytes())).replaceAll("\n", ""));
+				credentials = ("LicenseKey " + Encoding.encode(licenseKey.getBytes())).replaceAll("\n", "");
 
-			String USER_AGENT = "idScanGO/".concat(System.getProperty("http.agent"));
+			String userAgent = "idScanGO/".concat(System.getProperty("http.agent"));
 
 			Request request = new Request.Builder()
 				.header("Accept", "*/*")
 				.addHeader("Authorization", credentials)
-				.addHeader("User-Agent", USER_AGENT)
+				.addHeader("User-Agent", userAgent)
 				.addHeader("Accept-Encoding", "gzip, deflate")
 				.addHeader("Accept-Language", "es, en, fr, de, ja, nl, it, pt, pt-PT, da, fi, nb, sv, ko, zh-Hans, zh-Hant, ru, pl, tr, uk, ar, hr, cs, el, he, ro, sk, th, id, ms, en-GB, ca, hu, vi, es-MX, en-AU, en-us;q=0.8")
 				.url(params[0])
@@ -319,8 +319,7 @@ public class HttpProcessImageRequestTask extends AsyncTask
 			{
 				if(response.code() == 200)
 				{
-					String output = response.body().string();
-					return output;
+					return response.body().string();
 				}
 				else if(response.code() == 408)
 				{

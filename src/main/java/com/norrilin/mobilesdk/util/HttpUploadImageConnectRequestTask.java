@@ -25,7 +25,7 @@ import okhttp3.Response;
  * Basic auth. The base URL must be set through setBaseUrl before execute(). Otherwise the URL
  * starts with "null".
  */
-public class HttpUploadImageConnectRequestTask extends AsyncTask
+public class HttpUploadImageConnectRequestTask extends AsyncTask<String, Void, String>
 {
 
 	private Context  			context;
@@ -45,15 +45,15 @@ public class HttpUploadImageConnectRequestTask extends AsyncTask
 	private String documentId;
 
 	@Override
-	protected Object doInBackground(Object[] params)
+	protected String doInBackground(String... params)
 	{
-		return sendRequest((String[]) params);
+		return sendRequest(params);
 	}
 
 	@Override
-	protected void onPostExecute(Object result)
+	protected void onPostExecute(String result)
 	{
-		deliverResult((String) result);
+		deliverResult(result);
 	}
 
 	public HttpUploadImageConnectRequestTask(Context context, Bitmap bitmap, int side, int imageType, String documentId,
@@ -69,7 +69,7 @@ public class HttpUploadImageConnectRequestTask extends AsyncTask
 
 		// Side 0 gives "CardPhoto0.jpeg" and side 1 gives "CardPhoto1.jpeg", so each side has its
 		// own cache file.
-		this.fileName = fileName + String.valueOf(side) + ".jpeg";
+		this.fileName = fileName + side + ".jpeg";
 	}
 
 	/**
@@ -79,17 +79,17 @@ public class HttpUploadImageConnectRequestTask extends AsyncTask
 	{
 		if(data != null && data.length > 17)
 		{
-			int compression = NorrilinAndroidMobileSDKController.getInstance().getWidth();
+			int width = NorrilinAndroidMobileSDKController.getInstance().getWidth();
 			int density = 300;
 			if(mode == 0)
 			{
-				if (compression == 1250)
+				if (width == 1250)
 					density = 370;
-				else if (compression == 2024)
+				else if (width == 2024)
 					density = 600;
 			}
 			else if(mode == 1)
-				if (compression == 1500)
+				if (width == 1500)
 					density = 444;
 			// set density
 			data[13] = 1;
@@ -120,21 +120,21 @@ public class HttpUploadImageConnectRequestTask extends AsyncTask
 		try
 		{
 			// compress bitmap to byte array
-			File frontImage = new File(context.getCacheDir(), fileName);
-			frontImage.createNewFile();
-			ByteArrayOutputStream frontImageBitmap = new ByteArrayOutputStream();
+			File imageFile = new File(context.getCacheDir(), fileName);
+			imageFile.createNewFile();
+			ByteArrayOutputStream imageStream = new ByteArrayOutputStream();
 			if (bitmap != null)
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, frontImageBitmap);
-			byte[] bitmapBytes = frontImageBitmap.toByteArray();
-			bitmapBytes = setJpegDensity(bitmapBytes, imageType);
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, imageStream);
+			byte[] imageBytes = imageStream.toByteArray();
+			imageBytes = setJpegDensity(imageBytes, imageType);
 
 			// save to cache file
-			try (FileOutputStream fos = new FileOutputStream(frontImage))
+			try (FileOutputStream fos = new FileOutputStream(imageFile))
 			{
-				fos.write(bitmapBytes);
+				fos.write(imageBytes);
 			}
 
-			RequestBody body = RequestBody.create(MediaType.parse("image/jpeg"), frontImage);
+			RequestBody body = RequestBody.create(MediaType.parse("image/jpeg"), imageFile);
 
 			String credentials = Credentials.basic(username, password);
 			Request request = new Request.Builder()
@@ -163,8 +163,7 @@ public class HttpUploadImageConnectRequestTask extends AsyncTask
 				// 2xx falls through to NorrilinErrorUnknown with errorCode 4.
 				if(response.code() == 201)
 				{
-					String output = response.body().string();
-					return output;
+					return response.body().string();
 				}
 				else if(response.code() == 408)
 				{

@@ -16,7 +16,7 @@ import okhttp3.Request;
  * Sends a GET to baseUrl + "/subscriptions" with HTTP Basic credentials and returns the raw body.
  * licenseKey is stored but never sent.
  */
-public class HttpValidateConnectSubscriptionRequestTask extends AsyncTask
+public class HttpValidateConnectSubscriptionRequestTask extends AsyncTask<String, Void, String>
 {
 
    private Context  context;
@@ -30,15 +30,15 @@ public class HttpValidateConnectSubscriptionRequestTask extends AsyncTask
    public NetworkListener listener;
 
    @Override
-   protected Object doInBackground(Object[] params)
+   protected String doInBackground(String... params)
    {
-      return sendRequest((String[]) params);
+      return sendRequest(params);
    }
 
    @Override
-   protected void onPostExecute(Object result)
+   protected void onPostExecute(String result)
    {
-      deliverResult((String) result);
+      deliverResult(result);
    }
 
    public HttpValidateConnectSubscriptionRequestTask(Context context)
@@ -96,8 +96,7 @@ public class HttpValidateConnectSubscriptionRequestTask extends AsyncTask
             .url(url)
             .build();
          // The Response is not closed, except as a side effect of reading the body with string().
-         String rsp = client.newCall(request).execute().body().string();
-         return rsp;
+         return client.newCall(request).execute().body().string();
       }
       catch(ProtocolException e)
       {

@@ -16,7 +16,7 @@ import java.util.Formatter;
  * GETs the license-details endpoint on the configured host, with the license key in a LicenseKey
  * Authorization header, and returns the body as text.
  */
-public class HttpValidateLicenseRequestTask extends AsyncTask
+public class HttpValidateLicenseRequestTask extends AsyncTask<String, Void, String>
 {
 
    private Context  context;
@@ -28,15 +28,15 @@ public class HttpValidateLicenseRequestTask extends AsyncTask
    public NetworkListener listener;
 
    @Override
-   protected Object doInBackground(Object[] params)
+   protected String doInBackground(String... params)
    {
-      return sendRequest((String[]) params);
+      return sendRequest(params);
    }
 
    @Override
-   protected void onPostExecute(Object result)
+   protected void onPostExecute(String result)
    {
-      deliverResult((String) result);
+      deliverResult(result);
    }
 
    public HttpValidateLicenseRequestTask(Context context)

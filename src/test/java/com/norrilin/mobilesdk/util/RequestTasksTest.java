@@ -57,9 +57,9 @@ public class RequestTasksTest {
     this.errorCode = errorCode;
   };
 
-  private void run(AsyncTask task, String... params) throws InterruptedException {
+  private void run(AsyncTask<String, ?, ?> task, String... params) throws InterruptedException {
     errorCode = -1;
-    task.execute((Object[]) params);
+    task.execute(params);
     TestHost.await(() -> errorCode != -1);
   }
 
