@@ -36,16 +36,16 @@ public class ManageApp extends Application {
      * a later element is not an int, the bytes are still returned, partly filled, with the rest
      * left as zeros.
      */
-    public byte[] jsonArrayToBytes(JSONObject jsO, String key)
+    public byte[] jsonArrayToBytes(JSONObject jsonObject, String key)
     {  
     	byte[] returnBytes = null;
     	try
     	{
-	    	JSONArray jsonArray = jsO.getJSONArray(key);
+	    	JSONArray jsonArray = jsonObject.getJSONArray(key);
 	    	returnBytes = new byte[jsonArray.length()];
 	    	for (int i = 0; i < jsonArray.length(); i++) 
 	        {
-	    		int val = (int) jsonArray.getInt(i);
+	    		int val = jsonArray.getInt(i);
 	    		returnBytes[i] = (byte)val;
 	        }
     	}
