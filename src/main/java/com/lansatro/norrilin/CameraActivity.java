@@ -67,8 +67,9 @@ public class CameraActivity extends Activity implements WebServiceListener, Card
 
   @Override
   public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults) {
-    // Only request code 100 is handled here; results for other codes are ignored.
-    if (requestCode == 100) {
+    // Only the controller's camera permission request is handled here; results for other codes are
+    // ignored.
+    if (requestCode == NorrilinAndroidMobileSDKController.CAMERA_PERMISSION_REQUEST) {
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         this.showFrontScan();
       } else {
@@ -234,7 +235,7 @@ public class CameraActivity extends Activity implements WebServiceListener, Card
       height = Integer.toString(getWindow().getDecorView().getWidth());
     }
 
-      return new Pair<String, String>(width, height);
+      return new Pair<>(width, height);
   }
 
   @Override

@@ -75,21 +75,21 @@ public class NorrilinManager extends ReactContextBaseJavaModule {
    * Reads an image file written by CameraActivity into app storage and stores it as a PNG data
    * URI. Example: bytes AB at the end give "data:image/png;base64,...QUI=".
    */
-  private void addImageUriToMap(WritableMap map, String imageStringName, String uri) {
+  private void addImageUriToMap(WritableMap map, String key, String fileName) {
     // A null name from a failed write in CameraActivity leaves the key unset.
-    if (uri == null) return;
+    if (fileName == null) return;
     FileInputStream fis = null;
     try {
-      fis = getCurrentActivity().openFileInput(uri);
-      Bitmap frontImageBitMap = BitmapFactory.decodeStream(fis);
+      fis = getCurrentActivity().openFileInput(fileName);
+      Bitmap bitmap = BitmapFactory.decodeStream(fis);
       // So does a file that does not decode as a bitmap.
-      if (frontImageBitMap == null) return;
+      if (bitmap == null) return;
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
-      frontImageBitMap.compress(Bitmap.CompressFormat.PNG, 100, baos);
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
       byte[] imageBytes = baos.toByteArray();
       // NO_WRAP keeps the Base64 on one line so the data URI stays valid.
       String encodedImage = "data:image/png;base64," + Base64.encodeToString(imageBytes, Base64.NO_WRAP);
-      map.putString(imageStringName, encodedImage);
+      map.putString(key, encodedImage);
     } catch (FileNotFoundException e) {
       // Missing image: the key is left unset.
     } finally{
@@ -109,25 +109,25 @@ public class NorrilinManager extends ReactContextBaseJavaModule {
 
   @Override
   public Map<String, Object> getConstants() {
-    final Map<String, Object> constants = new HashMap<>();
+    final Map<String, Object> cardTypes = new HashMap<>();
     // These numbers are the card type codes passed to the scanner; CameraActivity treats 4 as
     // "detect from the scan" and branches on 0 and 1 for the result fields.
-    constants.put("medicalInsuranceCard", 1);
-    constants.put("driversLicenseCard", 0);
-    constants.put("facial", 3);
-    constants.put("auto", 4);
-    Map<String, Object> map = new HashMap<>();
-    map.put("america", 2);
-    map.put("asia", 5);
-    map.put("africa", 7);
-    map.put("canada", 1);
-    map.put("europe", 3);
-    map.put("australia", 4);
-    map.put("us", 0);
-    final Map<String, Object> finalConstants = new HashMap<>();
-    finalConstants.put("CardType", constants);
-    finalConstants.put("CardRegion", map);
-    return finalConstants;
+    cardTypes.put("medicalInsuranceCard", 1);
+    cardTypes.put("driversLicenseCard", 0);
+    cardTypes.put("facial", 3);
+    cardTypes.put("auto", 4);
+    Map<String, Object> cardRegions = new HashMap<>();
+    cardRegions.put("america", 2);
+    cardRegions.put("asia", 5);
+    cardRegions.put("africa", 7);
+    cardRegions.put("canada", 1);
+    cardRegions.put("europe", 3);
+    cardRegions.put("australia", 4);
+    cardRegions.put("us", 0);
+    final Map<String, Object> constants = new HashMap<>();
+    constants.put("CardType", cardTypes);
+    constants.put("CardRegion", cardRegions);
+    return constants;
   }
 
   @ReactMethod
